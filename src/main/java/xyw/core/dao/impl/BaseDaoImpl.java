@@ -255,8 +255,9 @@ public class BaseDaoImpl implements BaseDao {
 
 	@Override
 	public boolean update(String id, Object o, Connection connection) throws Exception {
-		// The statement runs on a connection taken here and closed in finally.
-		Connection conn = DBHelper.getConnection();
+		// The statement runs on the caller's connection, which is left open for the caller to close;
+		// only the statement is closed in finally.
+		PreparedStatement ps = null;
 		try {
 			Class oc = o.getClass();
 			Document doc = DBHelper.getDoc(oc);
@@ -270,7 +271,7 @@ public class BaseDaoImpl implements BaseDao {
 			}
 			sql = sql.replaceAll(re,"?");
 			System.out.println(sql);
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = connection.prepareStatement(sql);
 			for(int i=0;i<fieldNames.size();i++){
 				Method method = oc.getDeclaredMethod(getMethodNameOfGetByFieldName(fieldNames.get(i)));
 				ps.setObject(i+1, method.invoke(o));
@@ -278,7 +279,9 @@ public class BaseDaoImpl implements BaseDao {
 			int result = ps.executeUpdate();
 			return result > 0 ;
 		} finally {
-			DBHelper.disConnect(conn);
+			if (ps != null) {
+				ps.close();
+			}
 		}
 	}
 

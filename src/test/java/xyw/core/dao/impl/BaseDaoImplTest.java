@@ -121,6 +121,12 @@ public class BaseDaoImplTest {
 		assertTrue(baseDao.update("update", student(id, "女", "b"), conn));
 		assertEquals(List.of(id + " 女 b"), rows());
 		assertFalse(baseDao.update("update", student(id + 1, "女", "c"), conn));
+		// it runs inside the caller's transaction
+		conn.setAutoCommit(false);
+		assertTrue(baseDao.update("update", student(id, "男", "d"), conn));
+		conn.rollback();
+		conn.setAutoCommit(true);
+		assertEquals(List.of(id + " 女 b"), rows());
 	}
 
 	@Test
