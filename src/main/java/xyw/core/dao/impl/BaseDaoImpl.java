@@ -88,35 +88,40 @@ public class BaseDaoImpl implements BaseDao {
 	public List<Object> selectAll(Class c) throws Exception {
 		List<Object> list = new ArrayList<Object>();
 		Connection conn = DBHelper.getConnection();
-		StringBuffer sb = new StringBuffer("select * from ");
-		List<String> fieldNames = new ArrayList<String>();
-		Document doc = DBHelper.getDoc(c);
-		Element table = (Element) doc.selectSingleNode("/class[@name='"
-				+ c.getName() + "']");
-		sb.append(table.attributeValue("table"));
-		PreparedStatement ps = conn.prepareStatement(sb.toString());
-		ResultSet rs = ps.executeQuery();
-		Field[] fields = c.getDeclaredFields();
-		for (Field field : fields) {
-			fieldNames.add(field.getName());
-		}
-		while (rs.next()) {
-			Object o = c.newInstance();
-			for (int i = 0; i < fields.length; i++) {
-				Element element = (Element) doc
-						.selectSingleNode("/class/property[@name='"
-								+ fieldNames.get(i) + "']");
-				String columnName = element.attributeValue("column");
-				Method method = c.getDeclaredMethod("set"
-						+ fieldNames.get(i).substring(0, 1).toUpperCase()
-						+ fieldNames.get(i).substring(1),fields[i].getType());
-				// The value is read by the mapped column name and passed to the setter as the
-				// driver returns it.
-				method.invoke(o, rs.getObject(columnName));
+		try {
+			StringBuffer sb = new StringBuffer("select * from ");
+			List<String> fieldNames = new ArrayList<String>();
+			Document doc = DBHelper.getDoc(c);
+			Element table = (Element) doc.selectSingleNode("/class[@name='"
+					+ c.getName() + "']");
+			sb.append(table.attributeValue("table"));
+			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			ResultSet rs = ps.executeQuery();
+			Field[] fields = c.getDeclaredFields();
+			for (Field field : fields) {
+				fieldNames.add(field.getName());
 			}
-			list.add(o);
+			while (rs.next()) {
+				Object o = c.newInstance();
+				for (int i = 0; i < fields.length; i++) {
+					Element element = (Element) doc
+							.selectSingleNode("/class/property[@name='"
+									+ fieldNames.get(i) + "']");
+					String columnName = element.attributeValue("column");
+					Method method = c.getDeclaredMethod("set"
+							+ fieldNames.get(i).substring(0, 1).toUpperCase()
+							+ fieldNames.get(i).substring(1),fields[i].getType());
+					// The value is read by the mapped column name and passed to the setter as the
+					// driver returns it.
+					method.invoke(o, rs.getObject(columnName));
+				}
+				list.add(o);
+			}
+			return list;
+		} finally {
+			// The connection is taken here, so it is closed here with its statement and results.
+			DBHelper.disConnect(conn);
 		}
-		return list;
 	}
 
 	@Override

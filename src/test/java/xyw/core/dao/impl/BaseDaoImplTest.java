@@ -58,6 +58,12 @@ public class BaseDaoImplTest {
 		return rows;
 	}
 
+	private int openConnections() throws Exception {
+		ResultSet rs = conn.createStatement().executeQuery("show status like 'Threads_connected'");
+		rs.next();
+		return rs.getInt(2);
+	}
+
 	private List<String> select(int id, String sex, String address) throws Exception {
 		List<String> found = new ArrayList<String>();
 		for (Object o : baseDao.select("all", student(id, sex, address), conn)) {
@@ -84,9 +90,11 @@ public class BaseDaoImplTest {
 		add("男", "a");
 		add("女", "b");
 		List<String> found = new ArrayList<String>();
+		int open = openConnections();
 		for (Object o : baseDao.selectAll(Student.class)) {
 			found.add(o.toString());
 		}
+		assertEquals(open, openConnections());
 		assertEquals(List.of("Student [id=1, sex=男, address=a]", "Student [id=2, sex=女, address=b]"), found);
 	}
 
