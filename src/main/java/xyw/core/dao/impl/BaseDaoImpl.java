@@ -32,13 +32,13 @@ public class BaseDaoImpl implements BaseDao {
 	@Override
 	public boolean save(Object o) {
 		Connection conn = DBHelper.getConnection();
-		StringBuffer sb = new StringBuffer(" insert into ");
-		List<String> fieldNames = new ArrayList<String>();
-		Class oc = o.getClass();
-		Document doc = DBHelper.getDoc(oc);
-		Element table = (Element) doc.selectSingleNode("/class[@name='"+oc.getName()+"']");
-		sb.append(table.attributeValue("table")+"(");
 		try {
+			StringBuffer sb = new StringBuffer(" insert into ");
+			List<String> fieldNames = new ArrayList<String>();
+			Class oc = o.getClass();
+			Document doc = DBHelper.getDoc(oc);
+			Element table = (Element) doc.selectSingleNode("/class[@name='"+oc.getName()+"']");
+			sb.append(table.attributeValue("table")+"(");
 			// the first declared field is skipped
 			Field[] fields = oc.getDeclaredFields();
 			// Starts at 1 to match the skip; each remaining field needs a property element, looked
@@ -64,10 +64,10 @@ public class BaseDaoImpl implements BaseDao {
 			}
 			sb.append(")");
 			PreparedStatement ps = conn.prepareStatement(sb.toString());
-			// The getter name is built from the column name, so column and field must share
-			// spelling past the first letter; e.g. four declared fields give values(?,?,?).
+			// The getter name is built from the field name, so the column may be named otherwise;
+			// e.g. four declared fields give values(?,?,?).
 			for(int i=1;i<fields.length;i++){
-				Method method = oc.getDeclaredMethod("get"+fieldNames.get(i-1).substring(0, 1).toUpperCase()+fieldNames.get(i-1).substring(1));
+				Method method = oc.getDeclaredMethod(getMethodNameOfGetByFieldName(fields[i].getName()));
 				ps.setObject(i,method.invoke(o));
 			}
 			// True only when at least one row was written; any exception is printed and reported

@@ -9,6 +9,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+
+import org.dom4j.DocumentHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +67,21 @@ public class BaseDaoImplTest {
 		return rs.getInt(2);
 	}
 
+	/** Mapped to the student table under other field names. */
+	public static class Pupil {
+		private int key;
+		private String gender = "女";
+		private String home = "renamed";
+
+		public String getGender() {
+			return gender;
+		}
+
+		public String getHome() {
+			return home;
+		}
+	}
+
 	private List<String> select(int id, String sex, String address) throws Exception {
 		List<String> found = new ArrayList<String>();
 		for (Object o : baseDao.select("all", student(id, sex, address), conn)) {
@@ -82,7 +100,19 @@ public class BaseDaoImplTest {
 	@Test
 	public void saveGivesFalseWhenTheRowIsRefused() throws Exception {
 		assertFalse(baseDao.save(student(0, "far too long for the column", "x")));
+		assertFalse(baseDao.save(new Object()));
 		assertEquals(List.of(), rows());
+	}
+
+	@Test
+	public void saveReadsGettersByFieldNameWhenColumnsDiffer() throws Exception {
+		java.lang.reflect.Field pool = DBHelper.class.getDeclaredField("mappingDocPool");
+		pool.setAccessible(true);
+		((Properties) pool.get(null)).put(Pupil.class.getName(), DocumentHelper.parseText("<class name='"
+				+ Pupil.class.getName() + "' table='student'><property name='key' column='id'/>"
+				+ "<property name='gender' column='sex'/><property name='home' column='address'/></class>"));
+		assertTrue(baseDao.save(new Pupil()));
+		assertEquals(List.of("1 女 renamed"), rows());
 	}
 
 	@Test
