@@ -49,12 +49,14 @@ public class DBHelper {
 	}
 
 	/**
-	 * Returns null when the data source cannot supply a connection.
+	 * Returns null when the data source cannot supply a connection, or was not found at start.
 	 */
 	public static Connection getConnection() {
 		Connection conn = null;
 		try {
-			conn = ds.getConnection();
+			if (ds != null) {
+				conn = ds.getConnection();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

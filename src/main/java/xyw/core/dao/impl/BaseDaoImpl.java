@@ -149,6 +149,7 @@ public class BaseDaoImpl implements BaseDao {
 			ps.setObject(i+1, method.invoke(o));
 		}
 		int result = ps.executeUpdate();
+		ps.close();
 		return result > 0 ;
 	}
 
@@ -209,9 +210,9 @@ public class BaseDaoImpl implements BaseDao {
 						} catch (ScriptException e) {					
 							e.printStackTrace();
 						}
-						// Only a boolean true appends the fragment; any other result leaves sql
-						// unchanged.
-						if(ro.getClass() == boolean.class || ro.getClass() == Boolean.class){
+						// Only a boolean true appends the fragment; any other result, or a test that
+						// fails to evaluate, leaves sql unchanged.
+						if(ro != null && (ro.getClass() == boolean.class || ro.getClass() == Boolean.class)){
 							boolean rb = (boolean) ro;
 							if(rb){
 								// getText held only the select element's own text, so fragments
@@ -255,6 +256,8 @@ public class BaseDaoImpl implements BaseDao {
 			}
 			result.add(tmepO);
 		}
+		rs.close();
+		ps.close();
 		return result;
 	}
 
@@ -311,6 +314,7 @@ public class BaseDaoImpl implements BaseDao {
 			ps.setObject(i+1, method.invoke(o));
 		}
 		int result = ps.executeUpdate();
+		ps.close();
 		return result > 0 ;
 	}
 	
