@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import org.dom4j.DocumentHelper;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,7 +105,7 @@ public class BaseDaoImplTest {
 
 	@Test
 	public void saveReadsGettersByFieldNameWhenColumnsDiffer() throws Exception {
-		java.lang.reflect.Field pool = DBHelper.class.getDeclaredField("mappingDocPool");
+		Field pool = DBHelper.class.getDeclaredField("mappingDocPool");
 		pool.setAccessible(true);
 		((Properties) pool.get(null)).put(Pupil.class.getName(), DocumentHelper.parseText("<class name='"
 				+ Pupil.class.getName() + "' table='student'><property name='key' column='id'/>"
