@@ -161,18 +161,18 @@ public class BaseDaoImpl implements BaseDao {
 		List<Object> result = new ArrayList<Object>();
 		Class oc = o.getClass();
 		Document doc = DBHelper.getDoc(oc);
-		Node sqlstatment = doc.selectSingleNode("/class/select[@id='"+id+"']");
+		Node sqlStatement = doc.selectSingleNode("/class/select[@id='"+id+"']");
 
-		String sql = sqlstatment.getText().trim();
+		String sql = sqlStatement.getText().trim();
 			//判断
-			List<Node> ifnodes = sqlstatment.selectNodes("./if");
+			List<Node> ifnodes = sqlStatement.selectNodes("./if");
 			
 			// Values are read straight from the fields, so tests need no getters.
 			Field[] fs = o.getClass().getDeclaredFields();
-			Map<String, Object> fnvs = new HashMap<String, Object>();
+			Map<String, Object> fieldValues = new HashMap<String, Object>();
 			for(int i=0;i<fs.length;i++){
 				fs[i].setAccessible(true);
-				fnvs.put(fs[i].getName(),fs[i].get(o));
+				fieldValues.put(fs[i].getName(),fs[i].get(o));
 			}
 			if(ifnodes != null){
 				for(Node ifnode : ifnodes){
@@ -181,25 +181,25 @@ public class BaseDaoImpl implements BaseDao {
 					String expression =	ifelement.attributeValue("test");
 					Pattern ifpattern = Pattern.compile("#\\{(\\w+)\\}");
 					Matcher ifmatcher = ifpattern.matcher(expression);
-					List<String> ifparas = new ArrayList<String>();
+					List<String> ifParameterNames = new ArrayList<String>();
 					while(ifmatcher.find()){
-						ifparas.add(ifmatcher.group(1));
+						ifParameterNames.add(ifmatcher.group(1));
 					}
-					for(int i=0;i<ifparas.size();i++){
-						System.out.println(ifparas.get(i));
+					for(int i=0;i<ifParameterNames.size();i++){
+						System.out.println(ifParameterNames.get(i));
 						// A null field makes the whole test fail, so its fragment is left out.
-						if(fnvs.get(ifparas.get(i))==null){
+						if(fieldValues.get(ifParameterNames.get(i))==null){
 							canread = false;
 							break;
-						}else if((fnvs.get(ifparas.get(i))).getClass() == String.class){
+						}else if((fieldValues.get(ifParameterNames.get(i))).getClass() == String.class){
 							// escape the value so it stays a single script string literal
-							String value = fnvs.get(ifparas.get(i)).toString().replace("\\", "\\\\").replace("'", "\\'")
+							String value = fieldValues.get(ifParameterNames.get(i)).toString().replace("\\", "\\\\").replace("'", "\\'")
 									.replace("\n", "\\n").replace("\r", "\\r");
-							expression = expression.replaceAll("#\\{"+ifparas.get(i)+"\\}", Matcher.quoteReplacement("'"+value+"'"));
+							expression = expression.replaceAll("#\\{"+ifParameterNames.get(i)+"\\}", Matcher.quoteReplacement("'"+value+"'"));
 						}else{
 							// Non-string values go in as their toString text; e.g. age 5 turns
 							// '#{age} > 3' into '5 > 3'.
-							expression = expression.replaceAll("#\\{"+ifparas.get(i)+"\\}", Matcher.quoteReplacement(fnvs.get(ifparas.get(i)).toString()));
+							expression = expression.replaceAll("#\\{"+ifParameterNames.get(i)+"\\}", Matcher.quoteReplacement(fieldValues.get(ifParameterNames.get(i)).toString()));
 						}
 					}
 					
@@ -249,12 +249,12 @@ public class BaseDaoImpl implements BaseDao {
 		Class resultClass = Class.forName(doc.selectSingleNode("/class/select[@id='"+id+"']/@returnType").getStringValue());
 		Field[] resultFields = resultClass.getDeclaredFields();
 		while(rs.next()){
-			Object tmepO = resultClass.newInstance();
+			Object resultObject = resultClass.newInstance();
 			for(int i=0;i<resultFields.length;i++){
 				Method method = resultClass.getDeclaredMethod(getMethodNameOfSetByFieldName(resultFields[i].getName()),resultFields[i].getType());
-				method.invoke(tmepO, rs.getObject(resultFields[i].getName()));
+				method.invoke(resultObject, rs.getObject(resultFields[i].getName()));
 			}
-			result.add(tmepO);
+			result.add(resultObject);
 		}
 		rs.close();
 		ps.close();
