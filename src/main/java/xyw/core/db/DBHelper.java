@@ -38,14 +38,11 @@ public class DBHelper {
 	}
 
 	private static String getPropertyByAttributeName(String attrName) {
-		String result = null;
 		Element element = (Element) doc
 				.selectSingleNode("/properties/property[@name='"
 						+ attrName + "']");
 		// Throws NullPointerException if no property has that name.
-		result = element.getTextTrim();
-
-		return result;
+		return element.getTextTrim();
 	}
 
 	/**
@@ -88,8 +85,7 @@ public class DBHelper {
 					return document;
 				}
 			}
-			document = null;
-			return document;
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();		
 			System.out.println(e.getMessage() + "文件查找错误");

@@ -213,8 +213,7 @@ public class BaseDaoImpl implements BaseDao {
 						// Only a boolean true appends the fragment; any other result, or a test that
 						// fails to evaluate, leaves sql unchanged.
 						if(ro != null && (ro.getClass() == boolean.class || ro.getClass() == Boolean.class)){
-							boolean rb = (boolean) ro;
-							if(rb){
+							if((boolean) ro){
 								// getText held only the select element's own text, so fragments
 								// are added after it in document order, padded with spaces so
 								// words don't merge.
